@@ -1,0 +1,108 @@
+package pfc.prototipo.jxta;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.util.StringTokenizer;
+
+import net.jxta.document.AdvertisementFactory;
+import net.jxta.id.IDFactory;
+import net.jxta.peergroup.PeerGroupID;
+import net.jxta.protocol.PipeAdvertisement;
+
+public class PFC_JxtaUtilidades {
+
+  
+    /**
+     * Genera un advertisement de un tipo y nombre determinado
+     */
+    public static PipeAdvertisement generarAdvertisement( String psNombre, String psId, PeerGroupID loIdGrupo, String psTipo ) throws Exception {
+
+        // Generar Advertisement que se va a usar para publicar. Se construira
+        // a partir del advertisement Pipe.
+        PipeAdvertisement advertisement = ( PipeAdvertisement ) AdvertisementFactory.newAdvertisement( PipeAdvertisement.getAdvertisementType() );
+
+        // Meter en el advertisement el ID del Pipe. En estos casos
+        // empleamos el ID que se ha construido para identificar el recurso
+        advertisement.setType( psTipo );
+        advertisement.setName( psNombre );
+        advertisement.setPipeID( IDFactory.fromURI( new URI( psId ) ) );
+
+        return advertisement;
+    }
+
+    /**
+     * Permite obtener el PeerId (Peer Origen del mensaje recibido.
+     *
+     * @return el PeerId, o cadena vacia si no se encuentra
+     */
+    public static String damePeerId( SocketAddress poDireccion ) {
+
+        String lsPeerId = "";
+
+        String lsDireccion = poDireccion.toString();
+
+        String line = System.getProperty( "line.separator" );
+
+        StringTokenizer loToken = new StringTokenizer( lsDireccion, line );
+
+        while ( loToken.hasMoreElements() ) {
+
+            String lsElemento = loToken.nextElement().toString();
+
+            if ( lsElemento.indexOf( "PeerID" ) > 0 ) {
+                lsPeerId = lsElemento.substring( lsElemento.indexOf( "urn:" ) );
+            }
+
+        }
+
+        return lsPeerId;
+    }
+
+    public static byte[] convertirObjectByteArray( Object obj ) throws Exception {
+
+        byte[] bytes = ( byte[] ) null;
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+        ObjectOutputStream oos = new ObjectOutputStream( bos );
+
+
+        oos.writeObject( obj );
+        oos.flush();
+        oos.close();
+        bos.close();
+
+        bytes = bos.toByteArray();
+
+        return bytes;
+
+    }
+
+    public static Object convertirByteArrayObject( byte[] bytes ) throws Exception {
+
+        Object obj = null;
+
+        ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
+        ObjectInputStream ois = new ObjectInputStream( bis );
+        obj = ( Object ) ois.readObject();
+
+        return obj;
+    }
+
+
+
+
+    public static Date obtenerFecha( String psFecha ) throws Exception {
+
+        SimpleDateFormat loFormato = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
+
+
+        return new Date( loFormato.parse( psFecha ).getTime() );
+    }
+}

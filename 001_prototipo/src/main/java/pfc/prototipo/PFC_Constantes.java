@@ -23,7 +23,7 @@ public class PFC_Constantes {
 	public static int PANTALLA_ALTO = 800;
 	
 	//Directorio de trabajo
-	public static String DIRECTORIO = "\\documentos\\";                //Directorio donde se guardan los documentos
+	public static String DIRECTORIO = File.separator + "documentos" + File.separator;                //Directorio donde se guardan los documentos
 	
 	//Extensión del documento
     public static String DOCUMENTO_EXTENSION = ".xml";                   //Extensión que identifica a nuestros documentos

@@ -1018,8 +1018,8 @@ public class PFC_BDGestion {
                lvsDatos[0] = loResultado.getString("CAM_NODO");
                lvsDatos[1] = loResultado.getString("CAM_SUBTIPO");
                lvsDatos[2] = loResultado.getString("CAM_CONTENIDO");
-               lvsDatos[3] = loResultado.getTimestamp("CAM_FECHA") + "";
-               lvsDatos[4] = loResultado.getInt("CAM_ORDEN") + "";
+               lvsDatos[3] = loResultado.getInt("CAM_ORDEN") + "";
+               lvsDatos[4] = loResultado.getTimestamp("CAM_FECHA") + "";
                
                //Si hemos cambiado de documento guardamos los cambios del anterior
                if(!lsIdTemp.equals(lsIdDoc)){

@@ -340,6 +340,12 @@ public class PFC_Peer {
 			
 			membership.join(auth);
 			
+			// Esperamos la conexion con el SuperPeer dentro del grupo (hasta entonces el multicast no llega a nadie)
+			long llLimite = System.currentTimeMillis() + PFC_Constantes.TIMEOUT_ESPERA_SUPERPEER;
+			while (!grp.getRendezVousService().isConnectedToRendezVous() && System.currentTimeMillis() < llLimite) {
+				Thread.sleep(500);
+			}
+			
 			moLog.debug("Union al grupo correcta. Nombre del Grupo<" + grp.getPeerGroupName() + "> ID del Grupo<" + grp.getPeerGroupID() + ">");
 			moLog.info("Proceso de union al Grupo<" + PFC_Constantes.GRUPO_TRABAJO_NOMBRE + "> REALIZADO!");
 		} else {

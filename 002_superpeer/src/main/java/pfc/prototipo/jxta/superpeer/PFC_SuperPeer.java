@@ -188,6 +188,9 @@ public class PFC_SuperPeer {
 				//Me engancho al grupo.
 				loTrabajoGrupo = loRedGrupo.newGroup(loAdGrupo);
                 
+				//Inicio el RenDevouz.
+				loTrabajoGrupo.getRendezVousService().startRendezVous();
+				
 				//Nos unimos al grupo.
 				unirseAlGrupo(loTrabajoGrupo);
 				

@@ -843,6 +843,8 @@ public class PFC_PanelListarFicheros extends JPanel {
 								.existeAltaPendiente(lsIdDocumento);
 
 						if (!lbExisteAlta) {
+							// Los cambios pendientes de un documento borrado ya no se envian
+							moGestionBD.eliminarCambios(lsIdDocumento);
 							moGestionBD.altaNotificacion(PFC_Constantes
 									.componeIdDoc(PFC_Constantes.NODO_ID,
 											lsNomDocumento),

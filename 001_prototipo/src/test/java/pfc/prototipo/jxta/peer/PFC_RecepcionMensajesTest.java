@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.sql.Date;
@@ -92,16 +88,7 @@ public class PFC_RecepcionMensajesTest {
 		PFC_Mensaje loPeticion = new PFC_Mensaje(PFC_Mensaje.TIPO_PETICION_ALTA);
 		loPeticion.setIdDocumento(lsIdDoc);
 		loPeticion.setPeerOrigen(msOtroPeer);
-		ByteArrayOutputStream loBytes = new ByteArrayOutputStream();
-		DataOutputStream loSalida = new DataOutputStream(loBytes);
-		byte[] lvbDatos = PFC_JxtaUtilidades.convertirObjectByteArray(loPeticion);
-		loSalida.writeInt(lvbDatos.length);
-		loSalida.write(lvbDatos);
-		Socket loSocket = new Socket() {
-			public InputStream getInputStream() {
-				return new ByteArrayInputStream(loBytes.toByteArray());
-			}
-		};
+		Socket loSocket = PFC_EntornoPruebas.socketConMensaje(loPeticion);
 
 		Method loTratar = PFC_PGestorComunicacion.class.getDeclaredMethod("tratarMensaje", Socket.class);
 		loTratar.setAccessible(true);

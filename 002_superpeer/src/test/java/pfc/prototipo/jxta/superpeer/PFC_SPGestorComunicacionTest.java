@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -21,6 +17,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import pfc.prototipo.PFC_Constantes;
+import pfc.prototipo.PFC_EntornoPruebas;
 import pfc.prototipo.bbdd.PFC_BDGestion;
 import pfc.prototipo.jxta.PFC_JxtaID;
 import pfc.prototipo.jxta.PFC_JxtaUtilidades;
@@ -104,16 +101,7 @@ public class PFC_SPGestorComunicacionTest {
 	private static PFC_Mensaje pedirActualizacion(PFC_BDGestion poGestionBD, String psPeer, Hashtable poDocumentos) throws Exception {
 		PFC_Mensaje loPeticion = new PFC_Mensaje(psPeer, PFC_Mensaje.TIPO_PETICION_ACTUALIZACION);
 		loPeticion.setDocumentos(poDocumentos);
-		ByteArrayOutputStream loBytes = new ByteArrayOutputStream();
-		DataOutputStream loSalida = new DataOutputStream(loBytes);
-		byte[] lvbDatos = PFC_JxtaUtilidades.convertirObjectByteArray(loPeticion);
-		loSalida.writeInt(lvbDatos.length);
-		loSalida.write(lvbDatos);
-		Socket loSocket = new Socket() {
-			public InputStream getInputStream() {
-				return new ByteArrayInputStream(loBytes.toByteArray());
-			}
-		};
+		Socket loSocket = PFC_EntornoPruebas.socketConMensaje(loPeticion);
 		Method loTratar = PFC_SPGestorComunicacion.class.getDeclaredMethod("tratarMensaje", Socket.class);
 		loTratar.setAccessible(true);
 		return (PFC_Mensaje) loTratar.invoke(new PFC_SPGestorComunicacion(null, poGestionBD), loSocket);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Hashtable;
@@ -29,12 +28,7 @@ public class PFC_SPGestorComunicacionTest {
 	/** NUEVO y CAMBIO (en ENVIO_ACTUALIZACIONES) se guardan; PETICION_ACTUALIZACION devuelve bajas y cambios desde la fecha del peer; BAJA lo borra todo. */
 	@Test
 	public void registroDelGrupoYRespuestaALaPeticionDeActualizacion() throws Exception {
-		File loCarpeta = Files.createTempDirectory("pfc").toFile();
-		System.setProperty("derby.system.home", loCarpeta.getPath());
-		PFC_Constantes.NODO_NOMBRE = PFC_Constantes.SUPERPEER_NOMBRE_PREFIJO;
-		PFC_Constantes.DIRECTORIO = loCarpeta.getCanonicalPath() + PFC_Constantes.DIRECTORIO;
-		PFC_BDGestion loGestionBD = new PFC_BDGestion();
-		PFC_Constantes.crearConfiguracion(loGestionBD, true);
+		PFC_BDGestion loGestionBD = PFC_EntornoPruebas.crearNodo(PFC_Constantes.SUPERPEER_NOMBRE_PREFIJO);
 		String lsNodo1 = PFC_JxtaID.createPeerID("PFC_Nodo1", PFC_Constantes.GRUPO_TRABAJO_NOMBRE).toString();
 		String lsNodo2 = PFC_JxtaID.createPeerID("PFC_Nodo2", PFC_Constantes.GRUPO_TRABAJO_NOMBRE).toString();
 		String lsIdDoc = PFC_Constantes.componeIdDoc(lsNodo1, "notas.xml");

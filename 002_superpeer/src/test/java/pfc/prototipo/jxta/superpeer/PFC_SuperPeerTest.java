@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import pfc.prototipo.PFC_Constantes;
+import pfc.prototipo.PFC_EntornoPruebas;
 import pfc.prototipo.PFC_PanelConectarConexion;
 import pfc.prototipo.bbdd.PFC_BDGestion;
 import pfc.prototipo.jxta.PFC_JxtaID;
@@ -88,7 +89,7 @@ public class PFC_SuperPeerTest {
 
 		assertEquals(lsOtroPeer, loGestionBD.obtenerDocumento(PFC_Constantes.componeIdDoc(lsOtroPeer, "ajeno.xml"))[3]);
 		String lsAjeno = PFC_Constantes.componeNomDocFisico(PFC_Constantes.DIRECTORIO, lsOtroPeer, "ajeno.xml");
-		assertTrue(new String(Files.readAllBytes(new File(lsAjeno).toPath()), "UTF-8").contains("<ajeno>2</ajeno>"));
+		assertTrue(PFC_EntornoPruebas.leer(lsAjeno).contains("<ajeno>2</ajeno>"));
 	}
 
 	private static PFC_Mensaje nuevo(String psPropietario, String psNombre, String psContenido) throws Exception {

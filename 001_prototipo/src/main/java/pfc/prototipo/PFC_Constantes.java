@@ -63,6 +63,7 @@ public class PFC_Constantes {
     public static String SUPERPEER_PUERTO = "9717";                                          //Puerto del SuperPeer donde conectar
     public static int TIMEOUT_ESPERA_SUPERPEER = 30000;                                     //Número de milisegundos que va a esperar como máximo para conectar a SuperPeer
     public static int TIMEOUT_SOCKET_UNICAST = 15000;                                     //Número de milisegundos que va a esperar como máximo para cerrar Socket Unicast
+    public static int MENSAJE_TAMANO_MAXIMO = 16 * 1024 * 1024;                            //Número máximo de bytes de un mensaje recibido
     
     //Parámetros que se recogen de la configuración
     public static boolean CAMBIO_CONFIGURACION = false;                         //Indica si se ha cambiado la configuración del sistema. Puede ser porque no se haya cargado la configuración o porque se modifica
@@ -168,8 +169,12 @@ public class PFC_Constantes {
 	public static String NOTIFICACION_MODIFICACION = "M";  //Tipo de notificación que indica que se va a enviar una notificación de modificacion de un documento del nodo
 	
 	//Método para la creación del nombre del documento en local
+	//El documento queda siempre dentro de la ruta: el nombre no puede llevar directorios
 	public static String componeNomDocFisico(String psRuta, String psNodo, String psNombre) {
-		return (psRuta + psNodo.substring(14) + "_" + psNombre);
+		String lsNombre = psNodo.substring(14) + "_" + psNombre;
+		if (!new File(lsNombre).getName().equals(lsNombre))
+			throw new IllegalArgumentException("Nombre de documento no valido<" + lsNombre + ">");
+		return (psRuta + lsNombre);
 	}
 	
 	//Método para la creación del identificador del documento (nodo + nombre sin extensión)
@@ -190,7 +195,8 @@ public class PFC_Constantes {
 		loDirectorio = new File(psDirectorio);
 		if (!loDirectorio.exists()) {
 			moLog.info("Directorio <" + psDirectorio + "> no existe en el sistema. Se crea");
-			loDirectorio.mkdirs();
+			if (!loDirectorio.mkdirs())
+				throw new Exception("No se ha podido crear el directorio <" + psDirectorio + ">");
 			moLog.info("Directorio <" + psDirectorio + "> creado!");
 		}
 	}

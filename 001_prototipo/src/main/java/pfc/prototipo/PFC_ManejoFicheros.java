@@ -35,6 +35,7 @@ public class PFC_ManejoFicheros {
 			loLector = new BufferedReader(new FileReader(psFichero));
 		} catch (FileNotFoundException e) {
 			moLog.error("Problemas al cargar fichero<" + psFichero + ">. " + e);
+			return loLineaTotal;
 		}
 		try {
 			lsLinea = loLector.readLine();
@@ -43,9 +44,14 @@ public class PFC_ManejoFicheros {
 			    loLineaTotal.append(System.getProperty("line.separator"));  //El System.getProperty("line.separator") establece el retorno de carro 
 			    lsLinea =loLector.readLine();
 		    }  
-			loLector.close();
 		} catch (IOException e) {
 			moLog.error("Problemas al leer fichero<" + psFichero + ">. " + e);
+		} finally {
+			try {
+				loLector.close();
+			} catch (IOException e) {
+				moLog.error("Problemas al cerrar fichero<" + psFichero + ">. " + e);
+			}
 		}
 		return loLineaTotal;
 	}

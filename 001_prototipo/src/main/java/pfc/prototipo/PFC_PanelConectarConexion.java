@@ -194,6 +194,8 @@ public class PFC_PanelConectarConexion extends JPanel {
       moLog.info("Peticion de conexion del Nodo<" + PFC_Constantes.NODO_NOMBRE + " al grupo<" +
                  PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">");
 
+      // Una sola conexion a la vez: Connect queda desactivado mientras se conecta
+      moBotonConectar.setEnabled(false);
       PFC_Lanzadera loLanzadera = new PFC_Lanzadera(e, this);
       Thread loThread = new Thread(loLanzadera);
       loThread.start();
@@ -302,6 +304,7 @@ public class PFC_PanelConectarConexion extends JPanel {
                                       e1.getMessage());
         activarBarra(false);
         cambiarNotificacionEstado(PFC_Constantes.ESTADO_DESCONECTADO);
+        moBotonConectar.setEnabled(true);
         return;
       }// fin catch
 
@@ -386,8 +389,11 @@ public class PFC_PanelConectarConexion extends JPanel {
         moLog.error("No se ha podido enviar a SuperPeer los cambios realizados:" + e1);
         JOptionPane.showMessageDialog( (JPanel) ( (JButton) moEvento.getSource()).getParent(),
                                       PFC_Constantes.AVISO_ERROR_ENVIAR_MODIFICACIONES);
+        // El peer ya estaba arrancado: se para, como al desconectar
+        PFC_Constantes.getPrincial(moEvento).pararComunicaciones();
         cambiarNotificacionEstado(PFC_Constantes.ESTADO_DESCONECTADO);
         activarBarra(false);
+        moBotonConectar.setEnabled(true);
         return;
       }// fin catch
 

@@ -476,8 +476,17 @@ public class PFC_PanelListarFicheros extends JPanel {
 
 				// Vemos los cambios entre el documento y la modificacion
 				// realizada
-				Vector loMods = PFC_GestorXML.detectarDiferencias(lsNomCompleto,
-						lsContenido);
+				Vector loMods = null;
+				try {
+					loMods = PFC_GestorXML.detectarDiferencias(lsNomCompleto,
+							lsContenido);
+				} catch (Exception e1) {
+					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+							.getSource()).getParent(),
+							PFC_Constantes.AVISO_ERROR_MODIFICAR_DOCUMENTO);
+
+					return;
+				}
 
 				if (loMods == null) {
 
@@ -564,6 +573,21 @@ public class PFC_PanelListarFicheros extends JPanel {
 										.append(PFC_Constantes.DIRECTORIO)
 										.append(lsNomDocumento).append(">")
 										.toString());
+
+						// Las modificaciones quedan pendientes de envio, como el alta
+						try {
+							if (!moGestionBD.existeAltaPendiente(lsIdDocumento)) {
+								for (int i = 0; i < loMods.size(); i++) {
+									String[] lvsDatos = (String[]) loMods.get(i);
+									moGestionBD.altaNotificacion(lsIdDocumento,
+											PFC_Constantes.NOTIFICACION_MODIFICACION,
+											loFecha, lvsDatos[0], lvsDatos[1],
+											lvsDatos[2], lvsDatos[3]);
+								}
+							}
+						} catch (Exception e2) {
+							moLog.error("Problemas al dar de alta una notificacion.", e2);
+						}
 
 						JOptionPane.showMessageDialog((JPanel) ((JButton) e
 								.getSource()).getParent(),
@@ -823,6 +847,20 @@ public class PFC_PanelListarFicheros extends JPanel {
 										.append(PFC_Constantes.DIRECTORIO)
 										.append(lsNomDocumento).append(">")
 										.toString());
+
+						// La baja queda pendiente de envio (sin sus cambios); si el alta no se llego a enviar, se descarta
+						try {
+							boolean lbExisteAlta = moGestionBD.existeAltaPendiente(lsIdDocumento);
+							moGestionBD.eliminarCambios(lsIdDocumento);
+							if (!lbExisteAlta) {
+								moGestionBD.altaNotificacion(lsIdDocumento,
+										PFC_Constantes.NOTIFICACION_BAJA,
+										new Date(System.currentTimeMillis()), null,
+										null, null, null);
+							}
+						} catch (Exception e2) {
+							moLog.error("Problemas al dar de alta una notificacion.", e2);
+						}
 
 						JOptionPane.showMessageDialog((JPanel) ((JButton) e
 								.getSource()).getParent(),

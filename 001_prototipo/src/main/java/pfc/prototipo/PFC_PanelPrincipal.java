@@ -227,7 +227,7 @@ public class PFC_PanelPrincipal extends JFrame {
 
 		JMenuItem loOpGestionar = new JMenuItem(PFC_Constantes.MENU_CONEXION_GESTION);
 		loOpGestionar.setMnemonic('M');
-		loOpGestionar.setAccelerator(KeyStroke.getKeyStroke("control m"));
+		loOpGestionar.setAccelerator(KeyStroke.getKeyStroke("control M"));
 
 		JMenuItem loOpConfig = new JMenuItem(PFC_Constantes.MENU_SISTEMA_CONFIGURAR);
 		loOpConfig.setMnemonic('C');
@@ -235,7 +235,7 @@ public class PFC_PanelPrincipal extends JFrame {
 
 		JMenuItem loOpSalir = new JMenuItem(PFC_Constantes.MENU_SISTEMA_SALIR);
 		loOpSalir.setMnemonic('E');
-		loOpSalir.setAccelerator(KeyStroke.getKeyStroke("control e"));
+		loOpSalir.setAccelerator(KeyStroke.getKeyStroke("control E"));
 
 		loMenubar = new JMenuBar();
 
@@ -344,8 +344,11 @@ public class PFC_PanelPrincipal extends JFrame {
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			//Se sale de la aplicacion sin recuperar errores, solo cuando se desea salir desde el menu
-			System.exit(-1);
+			//Se sale de la aplicacion como al cerrar la ventana: base de datos cerrada y Jxta parado
+			if(moGestionBD != null)
+				moGestionBD.cerrarConexion();
+			pararComunicaciones();
+			System.exit(0);
 		}
 	}
 

@@ -110,6 +110,34 @@ public class PFC_PanelListarFicherosTest {
 		assertEquals(1, moGestionBD.obtenerCambiosBaja().size());
 	}
 
+	/** Conectado pero sin poder enviar al grupo: como el alta, las modificaciones y la baja quedan pendientes. */
+	@Test
+	public void conectadoSinEnvioLosCambiosQuedanPendientes() throws Exception {
+		String lsIdDoc = PFC_Constantes.componeIdDoc(PFC_Constantes.NODO_ID, "envio.xml");
+		moGestionBD.eliminarCambios(null);
+		PFC_Constantes.ESTOY_CONECTADO = true;
+		try {
+			guardar(new PFC_PanelListarFicheros(moGestionBD, true, null), "envio.xml", "<envio><a>1</a></envio>");
+			assertEquals(PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_ALTA, moAvisos.lastElement());
+			assertTrue(moGestionBD.existeAltaPendiente(lsIdDoc));
+			moGestionBD.eliminarCambios(null); // el alta ya se envio al conectar de nuevo
+
+			PFC_PanelListarFicheros loLista = new PFC_PanelListarFicheros(moGestionBD, false, null);
+			seleccionar(loLista, "envio.xml");
+			guardar(loLista, "envio.xml", "<envio><a>2</a></envio>");
+			assertEquals(PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_MODIFICAR, moAvisos.lastElement());
+			assertEquals(1, ((Vector) moGestionBD.obtenerCambiosDocs().get(lsIdDoc)).size());
+
+			((JButton) campo(loLista, "moBotonEliminar")).doClick();
+			assertEquals(PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_BAJA, moAvisos.lastElement());
+			assertEquals(lsIdDoc, ((String[]) moGestionBD.obtenerCambiosBaja().get(0))[0]);
+			assertTrue(moGestionBD.obtenerCambiosDocs().isEmpty());
+		} finally {
+			PFC_Constantes.ESTOY_CONECTADO = false;
+			moGestionBD.eliminarCambios(null);
+		}
+	}
+
 	/** New rechaza nombre vacio, largo, corto o sin .xml, contenido vacio, XML mal formado y nombre repetido. */
 	@Test
 	public void nuevoRechazaNombreYContenidoNoValidos() throws Exception {

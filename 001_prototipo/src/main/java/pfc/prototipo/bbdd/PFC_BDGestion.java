@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
@@ -22,6 +23,9 @@ public class PFC_BDGestion {
     private static final Logger moLog = Logger.getLogger(PFC_BDGestion.class);
     
     private Connection moConexion = null;
+    
+    //Ultimo instante usado como identificador de cambio: dos cambios nunca comparten CAM_ID
+    private static final AtomicLong moUltimoIdCambio = new AtomicLong();
     
     public PFC_BDGestion()throws Exception{
         
@@ -76,6 +80,7 @@ public class PFC_BDGestion {
             lsTabla ="CREATE TABLE CONFIGURACION  (CONFIG_PARAMETRO VARCHAR(20) NOT NULL   CONSTRAINT PARAMETRO_PK PRIMARY KEY,  CONFIG_VALOR VARCHAR(300) NOT NULL) ";
             loCreate.execute(lsTabla);
             moLog.debug("Tabla CONFIGURACION creada!");
+            loCreate.close();
         } catch (SQLException e) {
                 moLog.error("Problemas al crear la tabla de Configuracion:"+e.getMessage());
 
@@ -173,6 +178,7 @@ public class PFC_BDGestion {
             lsTabla = "CREATE TABLE DOC_CAMBIOS  (CAM_ID VARCHAR(63) NOT NULL, CAM_IDDOC VARCHAR(111) NOT NULL, CAM_TIPO VARCHAR(1) NOT NULL, CAM_FECHA TIMESTAMP NOT NULL, CAM_NODO VARCHAR(50), CAM_SUBTIPO VARCHAR(1), CAM_CONTENIDO VARCHAR(1000), CAM_ORDEN INTEGER, PRIMARY KEY(CAM_ID))";
             loCreate.execute(lsTabla);
             moLog.debug("Tabla DOC_CAMBIOS creada!");
+            loCreate.close();
             
         } catch (SQLException e) {
                 moLog.error("Problemas al crear las tablas de documentos y cambios:"+e.getMessage());
@@ -598,7 +604,7 @@ public class PFC_BDGestion {
                 lsNotId = psNodo;
             }
 
-            lsNotId += System.currentTimeMillis();
+            lsNotId += moUltimoIdCambio.updateAndGet(l -> Math.max(System.currentTimeMillis(), l + 1));
             
             moLog.debug("Alta nuevo cambio. IdDoc<"+psIdDoc+"> Tipo<"+psTipo+"> NotId<"+lsNotId+"> Fecha<"+poFecha+">" +
                     "Nodo<"+psNodo+"> Subtipo<"+psSubtipo+"> Orden<"+psOrden+">");

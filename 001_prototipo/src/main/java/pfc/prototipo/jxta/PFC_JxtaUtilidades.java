@@ -2,6 +2,7 @@ package pfc.prototipo.jxta;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.SocketAddress;
@@ -15,8 +16,14 @@ import net.jxta.id.IDFactory;
 import net.jxta.peergroup.PeerGroupID;
 import net.jxta.protocol.PipeAdvertisement;
 
+import pfc.prototipo.PFC_Constantes;
+
 public class PFC_JxtaUtilidades {
 
+    // Clases que puede traer un mensaje recibido (PFC_Mensaje y lo que contiene); cualquier otra se rechaza
+    private static final ObjectInputFilter FILTRO_MENSAJE = ObjectInputFilter.Config.createFilter(
+            "maxarray=" + PFC_Constantes.MENSAJE_TAMANO_MAXIMO + ";pfc.prototipo.jxta.PFC_Mensaje;java.util.Vector;"
+            + "java.util.Hashtable;java.util.Map$Entry;java.util.Date;java.sql.Date;java.lang.String;java.lang.Object;!*" );
   
     /**
      * Genera un advertisement de un tipo y nombre determinado
@@ -90,6 +97,7 @@ public class PFC_JxtaUtilidades {
 
         ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
         ObjectInputStream ois = new ObjectInputStream( bis );
+        ois.setObjectInputFilter( FILTRO_MENSAJE );
         obj = ( Object ) ois.readObject();
 
         return obj;
@@ -97,6 +105,16 @@ public class PFC_JxtaUtilidades {
 
 
 
+
+    /**
+     * Comprueba el tamanyo de un mensaje recibido antes de reservar su buffer
+     */
+    public static void validarTamano( int piTamano ) throws Exception {
+
+        if ( piTamano < 0 || piTamano > PFC_Constantes.MENSAJE_TAMANO_MAXIMO ) {
+            throw new Exception( "Tamanyo de mensaje no valido<" + piTamano + ">" );
+        }
+    }
 
     public static Date obtenerFecha( String psFecha ) throws Exception {
 

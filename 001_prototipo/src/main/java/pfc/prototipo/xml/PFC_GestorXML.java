@@ -141,7 +141,7 @@ public class PFC_GestorXML {
 	 * @param psNodo
 	 * @param psFichero
 	 */
-	public static void eliminarNodo(String psNodo, String psFichero) {
+	public static void eliminarNodo(String psNodo, String psFichero) throws Exception {
 		SAXBuilder loBuilder = null;
 		Document loDoc = null;
 		Element loNodo = null;
@@ -177,6 +177,7 @@ public class PFC_GestorXML {
 		}
 		catch (Exception e) {			
 			moLog.error("Problemas al borrar el nodo<" + psNodo + "> del fichero<" + psFichero + ">:" + e);			
+			throw new Exception("No se ha podido borrar el nodo<" + psNodo + ">");
 		}
 	}
 
@@ -203,7 +204,7 @@ public class PFC_GestorXML {
 	 * @param psFichero
 	 * @param psContenido
 	 */
-	public static void crearNodo(String psNodo, String psFichero, String psContenido) {
+	public static void crearNodo(String psNodo, String psFichero, String psContenido) throws Exception {
 		SAXBuilder loBuilder = null;
 		Document loDoc = null;
 		Document loDocMod = null;
@@ -239,6 +240,7 @@ public class PFC_GestorXML {
 		}
 		catch (Exception e) {
 			moLog.error("Problemas al crear el nodo<" + psNodo + "> del fichero<" + psFichero + ">:" + e.getMessage());
+			throw new Exception("No se ha podido crear el nodo<" + psNodo + ">");
 		}
 	}
 
@@ -249,7 +251,7 @@ public class PFC_GestorXML {
 	 * @param psFichero
 	 * @param psContenido
 	 */
-	public static void modificarNodo(String psNodo, String psFichero, String psContenido) {
+	public static void modificarNodo(String psNodo, String psFichero, String psContenido) throws Exception {
 		SAXBuilder loBuilder = null;
 		Document loDoc = null;
 		Document loDocMod = null;
@@ -306,6 +308,7 @@ public class PFC_GestorXML {
 		}
 		catch (Exception e) {
 			moLog.error("Problemas al modificar el nodo<" + psNodo + "> del fichero<" + psFichero + ">:" + e);
+			throw new Exception("No se ha podido modificar el nodo<" + psNodo + ">");
 		}
 	}
 
@@ -315,7 +318,7 @@ public class PFC_GestorXML {
 	 * @param poDoc
 	 * @param psFichero
 	 */
-	private static void volcarFichero(Document poDoc, String psFichero) {
+	private static void volcarFichero(Document poDoc, String psFichero) throws Exception {
 		Format loFormat = null;
 		XMLOutputter loXmlOut = null;
 		FileOutputStream loFichero = null;
@@ -332,6 +335,7 @@ public class PFC_GestorXML {
 		}
 		catch (Exception e) {
 			moLog.error("No se puede volvar a disco el contenido de un xml:" + e.getMessage());
+			throw new Exception("No se puede volcar a disco el contenido de un xml.");
 		}
 	}
 
@@ -343,7 +347,7 @@ public class PFC_GestorXML {
 	 * @param psContenido
 	 * @return
 	 */
-	public static Vector detectarDiferencias(String psFichero, String psContenido) {
+	public static Vector detectarDiferencias(String psFichero, String psContenido) throws Exception {
 		SAXBuilder loBuilder = null;
 		Document loDocMod = null;
 		Document loDoc = null;
@@ -393,6 +397,7 @@ public class PFC_GestorXML {
 		}
 		catch (Exception e) {
 			moLog.error("No se puede volcar a disco el contenido de un xml:" + e.getMessage());
+			throw new Exception("No se han podido detectar los cambios del documento.");
 		}
 		return loModificaciones;
 	}
@@ -515,6 +520,8 @@ public class PFC_GestorXML {
 							// se verifican recursivamente los hijos del nodo
 							verificarHijos(loSubHijoDoc.getChildren(), poDoc, loSubHijoDocCam.getChildren(), poDocCam,
 									poCambios, lsPathHijo, piNumCambio);
+							// se sigue numerando tras los cambios de los hijos
+							piNumCambio = poCambios.size() + 1;
 						}
 					}
 					// se buscan los hijos del path y se verifica que existen en el documento nuevo.

@@ -60,8 +60,9 @@ public class PFC_BDGestionTest {
 		Date loFecha = new Date(System.currentTimeMillis());
 		moGestionBD.guardarDocumento("N1_alta", "nodo1", "alta.xml", "/ruta/", loFecha);
 		moGestionBD.altaNotificacion("N1_alta", PFC_Constantes.NOTIFICACION_ALTA, loFecha, null, null, null, null);
-		Thread.sleep(5);
-		moGestionBD.altaNotificacion("N1_baja", PFC_Constantes.NOTIFICACION_BAJA, loFecha, null, null, null, null);
+		// Varias en el mismo milisegundo (p. ej. al borrar documentos seguidos): ninguna se pierde
+		for (int i = 0; i < 100; i++)
+			moGestionBD.altaNotificacion("N1_baja" + i, PFC_Constantes.NOTIFICACION_BAJA, loFecha, null, null, null, null);
 		moGestionBD.altaNotificacion("N1_mod", "M", loFecha, "/r/a[1]", "M", "<a>1</a>", "1");
 		moGestionBD.altaNotificacion("N1_mod", "M", loFecha, "/r/b[1]", "A", "<b>2</b>", "2");
 		moGestionBD.altaNotificacion("N1_otro", "M", loFecha, "/s/c[1]", "B", "", "1");
@@ -73,7 +74,8 @@ public class PFC_BDGestionTest {
 		assertEquals("alta.xml", lvsAlta[1]);
 		assertEquals("/ruta/", lvsAlta[2]);
 		assertEquals(loFecha.getTime() / 1000, PFC_JxtaUtilidades.obtenerFecha(lvsAlta[3]).getTime() / 1000);
-		assertEquals("N1_baja", ((String[]) moGestionBD.obtenerCambiosBaja().get(0))[0]);
+		assertEquals(100, moGestionBD.obtenerCambiosBaja().size());
+		assertTrue(((String[]) moGestionBD.obtenerCambiosBaja().get(0))[0].startsWith("N1_baja"));
 		assertTrue(moGestionBD.existeAltaPendiente("N1_alta"));
 		assertFalse(moGestionBD.existeAltaPendiente("N1_mod"));
 

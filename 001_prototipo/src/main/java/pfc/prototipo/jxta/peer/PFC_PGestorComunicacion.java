@@ -140,6 +140,7 @@ public class PFC_PGestorComunicacion implements Runnable {
 
             moLog.debug("Mensaje recibido de Tamanyo<" + liTam + ">" );
             // Ahora ya se puede crear un vector o array para leer todo
+            PFC_JxtaUtilidades.validarTamano( liTam );
             
             loDatos = new byte[liTam];
             

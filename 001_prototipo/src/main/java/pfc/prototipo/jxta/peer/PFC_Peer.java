@@ -237,6 +237,10 @@ public class PFC_Peer {
 						+  PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">:" + e.getMessage());
 				System.out.println("No se puede adherir al Grupo con el Peer<" + PFC_Constantes.NODO_NOMBRE + "> y Grupo<"
 						+  PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">");
+				
+				// Paro la conexion
+				pararServicio();
+				
 				throw new Exception(PFC_Constantes.ERROR_NO_CONEXION_GRUPO);
 			}
 			
@@ -501,6 +505,7 @@ public class PFC_Peer {
 
 			liTamano = loDatosIn.readInt();
 			moLog.debug("Mensaje recibido de Tamanyo<" + liTamano + ">");
+			PFC_JxtaUtilidades.validarTamano(liTamano);
 			
 			loDatos = new byte[liTamano];
 			loDatosIn.readFully(loDatos);
@@ -516,6 +521,15 @@ public class PFC_Peer {
 			
 		} catch(Exception e) {
 			moLog.error("Problemas al enviar mensaje Unicast:" + e);
+			// Se cierra el socket (y sus canales) que haya quedado abierto
+			if(loSocket != null && !loSocket.isClosed())
+			{
+				try {
+					loSocket.close();
+				} catch (IOException e1) {
+					moLog.error("Problemas al cerrar el Socket Unicast.", e1);
+				}
+			}
 			throw new Exception("Problemas al enviar mensaje Unicast.");
 		}
 	}

@@ -21,7 +21,7 @@ public class PFC_PeerComun {
 		
 		//Compongo el nombre del fichero final con toda la información necesaria
 		Object[] loDatos = poGestionBD.obtenerDocumento(poMensaje.getIdDocumento());
-		String lsNomFisico = PFC_Constantes.componeNomDocFisico((String)loDatos[0], poMensaje.getPeerOrigen(), (String)loDatos[1]);
+		String lsNomFisico = PFC_Constantes.componeNomDocFisico((String)loDatos[0], (String)loDatos[3], (String)loDatos[1]);
 		
 		//Elimino tabla 
 		poGestionBD.eliminarDocumento(poMensaje.getIdDocumento());

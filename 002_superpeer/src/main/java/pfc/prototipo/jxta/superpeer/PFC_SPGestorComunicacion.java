@@ -124,6 +124,7 @@ public class PFC_SPGestorComunicacion implements Runnable {
             // 1) Se obtiene el mensaje
             liTam = loDatosIn.readInt();                         
             moLog.debug("Mensaje recibido de Tamanyo<" + liTam + ">");
+            PFC_JxtaUtilidades.validarTamano(liTam);
             loDatos = new byte[liTam];
             loDatosIn.readFully(loDatos);
             loMensaje = (PFC_Mensaje) PFC_JxtaUtilidades.convertirByteArrayObject(loDatos);           

@@ -175,7 +175,7 @@ public class PFC_SPGestorComunicacionMC implements Runnable {
         moGestionBD.eliminarDocumento(poMensaje.getIdDocumento());
         moGestionBD.eliminarCambios(poMensaje.getIdDocumento());
         //Elimino fichero fisico
-        lsNomFisico = PFC_Constantes.componeNomDocFisico((String)loDatos[0],poMensaje.getPeerOrigen(), (String)loDatos[1]);
+        lsNomFisico = PFC_Constantes.componeNomDocFisico((String)loDatos[0],(String)loDatos[3], (String)loDatos[1]);
         PFC_ManejoFicheros.borrarFichero(lsNomFisico);
         moLog.info("Proceso de tratamiento mensaje tipo<"+poMensaje.getTipoMensaje()+"> recibido desde<"+poMensaje.getPeerOrigen()+"> REALIZADO!");
     }

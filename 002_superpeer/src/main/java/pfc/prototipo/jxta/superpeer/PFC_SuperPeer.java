@@ -319,6 +319,9 @@ System.out.println("************Se establece como puerto de trabajo<" + liPuerto
 			loThread.start();
 		} catch (Exception e) {
 			moLog.error("No se puede iniciar canal de comunicacion Unicast:" + e.getMessage());
+			//Sin canal Unicast el SuperPeer no puede contestar a los peers: se sale
+			System.out.println("No se puede iniciar canal de comunicacion Unicast");
+			System.exit(-1);
 		}
 	}
 	

@@ -119,31 +119,33 @@ public class PFC_ManejoFicheros {
 		
 		loFichero = new File(psRuta);
 		loIn = new FileInputStream(loFichero);
-		// Obtenemos el tamaño del fichero
-		long llTam = loFichero.length();
+		try {
+			// Obtenemos el tamaño del fichero
+			long llTam = loFichero.length();
+			
+			//Controlo el tamaño del fichero
+			//El tamaño del fichero debe ser entero, 2147483647 === Integer.MAX_VALUE            
+			if (llTam > Integer.MAX_VALUE) {
+				moLog.info("Se intenta enviar un fichero que excede el tamanyo permitido. Nombre del fichero<" + psRuta
+				        + "> Tamanyo<" + llTam + ">");
+				throw new Exception("Se intenta enviar un fichero que excede el tamanyo permitido");
+			}
+			
+			// Se crea el array de bytes
+			lvbDatos = new byte[(int)llTam];
 		
-		//Controlo el tamaño del fichero
-		//El tamaño del fichero debe ser entero, 2147483647 === Integer.MAX_VALUE            
-		if (llTam > Integer.MAX_VALUE) {
-			moLog.info("Se intenta enviar un fichero que excede el tamanyo permitido. Nombre del fichero<" + psRuta
-			        + "> Tamanyo<" + llTam + ">");
-			throw new Exception("Se intenta enviar un fichero que excede el tamanyo permitido");
+			while (liOffset < lvbDatos.length && (liNumRead = loIn.read(lvbDatos, liOffset, lvbDatos.length - liOffset)) >= 0) {
+				liOffset += liNumRead;
+			}
+			
+			// Asegura que la totalidad del fichero esta cargado
+			if (liOffset < lvbDatos.length) {
+				throw new Exception("No se ha podido convertir el fichero");
+			}
+		} finally {
+			//Cierro el inputStream
+			loIn.close();
 		}
-		
-		// Se crea el array de bytes
-		lvbDatos = new byte[(int)llTam];
-	
-		while (liOffset < lvbDatos.length && (liNumRead = loIn.read(lvbDatos, liOffset, lvbDatos.length - liOffset)) >= 0) {
-			liOffset += liNumRead;
-		}
-		
-		// Asegura que la totalidad del fichero esta cargado
-		if (liOffset < lvbDatos.length) {
-			throw new Exception("No se ha podido convertir el fichero");
-		}
-		
-		//Cierro el inputStream
-		loIn.close();
 		return lvbDatos;
 	}
 	
@@ -161,8 +163,11 @@ public class PFC_ManejoFicheros {
 		moLog.info("Peticion para crear un fichero a partir de un byte[] con el nombre<" + psRuta + ">");
 		FileOutputStream loOut = new FileOutputStream(psRuta);
 		//Guardo el documento en la ruta indicada
-		loOut.write(pvbDatos);
-		loOut.close();
+		try {
+			loOut.write(pvbDatos);
+		} finally {
+			loOut.close();
+		}
 	}
 	
 }

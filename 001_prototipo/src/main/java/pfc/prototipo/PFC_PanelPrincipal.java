@@ -136,6 +136,8 @@ public class PFC_PanelPrincipal extends JFrame {
 		//Concatenar el prefijo con el numero de nodo para obtener el nombre del nodo
 		PFC_Constantes.NODO_NOMBRE = PFC_Constantes.NODO_NOMBRE_PREFIJO + liNumeroNodo;
 		moLog.debug("Se inicia el proceso de creacion del Panel Principal para Nodo<"+PFC_Constantes.NODO_NOMBRE+">");
+		//Se muestran los bordes (solo afecta a las ventanas creadas despues)
+		JFrame.setDefaultLookAndFeelDecorated(true); 
 		//Creacion de la instancia de la clase
 		loVentana = new PFC_PanelPrincipal();
 		//Se delega al hilo encargado de refrescar el GUI, la generacion de la pantalla principal
@@ -151,9 +153,6 @@ public class PFC_PanelPrincipal extends JFrame {
 	/**Este metodo crea una ventana de swing con un menu para realizar todas las acciones
 	 */
 	private void generarPantallaPrincipal() {
-		//Se muestran los bordes
-		JFrame.setDefaultLookAndFeelDecorated(true); 
-		
 		//Establecer nombre a la aplicacion 
 		setName(PFC_Constantes.NOMBRE_APLICACION);
 		

@@ -37,7 +37,7 @@ public class PFC_Rendimiento {
 		long llDiferencia = mlTiempoFin - mlTiempoIni;
 		long llSegundos = llDiferencia / 1000;
 		long llResto = llDiferencia % 1000;
-		lsTiempo = new StringBuilder(String.valueOf(llSegundos)).append(",").append(llResto).append(" segundos <").append(llDiferencia).append(" milis>").toString();
+		lsTiempo = new StringBuilder(String.valueOf(llSegundos)).append(",").append(String.format("%03d", llResto)).append(" segundos <").append(llDiferencia).append(" milis>").toString();
 		return lsTiempo;
 	}
 	

@@ -18,7 +18,7 @@ public class PFC_PGestorComunicacion implements Runnable {
 
     private static final Logger moLog = Logger.getLogger( PFC_PGestorComunicacion.class );
     private JxtaServerSocket moSocket = null;  // Socket por donde aparecen los mensajes del grupo
-    private boolean mbSeguir = true; // Indica si se debe continuar con el proceso
+    private volatile boolean mbSeguir = true; // Indica si se debe continuar con el proceso
     private PFC_BDGestion moGestionBD = null;  // Para acceder a la BD.
 
 

@@ -21,7 +21,7 @@ public class PFC_PGestorComunicacionMC implements Runnable
     private static final Logger moLog = Logger.getLogger(PFC_PGestorComunicacionMC.class);
 
     private JxtaMulticastSocket moSocket = null;  // Socket por donde aparecen los mensajes del grupo
-    private boolean mbSeguir = true; // Indica si se debe continuar con el proceso
+    private volatile boolean mbSeguir = true; // Indica si se debe continuar con el proceso
     private PFC_BDGestion moGestionBD = null;  // Para acceder a la BD.
 
     

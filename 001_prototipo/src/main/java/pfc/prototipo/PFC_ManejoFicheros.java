@@ -93,7 +93,9 @@ public class PFC_ManejoFicheros {
 		try {
 			moLog.info("Peticion de borrar un fichero. Nombre del fichero<" + psFichero + ">");
 			loFichero = new File(psFichero);
-			loFichero.delete();
+			if (!loFichero.delete() && loFichero.exists()) {
+				throw new Exception("El fichero no se ha borrado");
+			}
 		} catch (Exception e) {
 			moLog.error("Problemas al eliminar el fichero<" + psFichero + ">:" + e.getMessage());
 			throw new Exception("No se ha podido eliminar el documento.");

@@ -298,6 +298,7 @@ public class PFC_PanelConectarConexion extends JPanel {
       /* Conexion al grupo */
       try {
         loPeer = new PFC_Peer(moGestionBD, moPanel);
+        loPeer.ejecutaServicio();
       }// fin try
       catch (Exception e1) {
         JOptionPane.showMessageDialog( ( (Component) moEvento.getSource()).getParent(),
@@ -308,7 +309,6 @@ public class PFC_PanelConectarConexion extends JPanel {
         return;
       }// fin catch
 
-      loPeer.ejecutaServicio();
       cambiarProgreso2(65);
       PFC_Constantes.getPrincial(moEvento).setComunicaciones(loPeer);
 

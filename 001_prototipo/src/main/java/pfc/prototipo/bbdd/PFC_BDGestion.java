@@ -370,7 +370,7 @@ public class PFC_BDGestion {
         }finally{
             //Cerramos los objetos abiertos con la base de datos
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el resultset:", e);
@@ -412,9 +412,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener los documentos:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -916,9 +916,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener los documentos NO propiedad del nodo:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -969,9 +969,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener los cambios del documento:"+e);
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -1048,9 +1048,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener los cambios de los documentos:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -1097,9 +1097,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener cambios tipo Alta en los documentos:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -1143,9 +1143,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener cambios tipo Baja en los documentos:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -1195,9 +1195,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al obtener el path completo de un documento:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());
@@ -1241,9 +1241,9 @@ public class PFC_BDGestion {
             moLog.error("Problemas al verificar si existe alta pendiente:"+e.getMessage());
         }finally{
             try {
-                loResultado.close();
+                if(loResultado!=null) loResultado.close();
                 loResultado = null;
-                loConsulta.close();
+                if(loConsulta!=null) loConsulta.close();
                 loConsulta = null;
             } catch (SQLException e) {
                 moLog.error("Problemas al cerrar el Prepared:"+e.getMessage());

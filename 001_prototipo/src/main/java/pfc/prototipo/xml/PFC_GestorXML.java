@@ -1,6 +1,6 @@
 package pfc.prototipo.xml;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.Hashtable;
@@ -50,12 +50,16 @@ public class PFC_GestorXML {
 			loFichero = new FileOutputStream(psRuta);
 			loXmlOut.output(loDoc, loFichero);
 			loFichero.flush();
-			loFichero.close();
 			moLog.info("XMl con la siguiente ruta<" + psRuta + "> CREADO!");
 		}
 		catch (Exception e) {
 			moLog.error("Problemas al generar el XML a partir del String de Contenido:" + e.getMessage());
 			throw new Exception("No se ha podido crear el documento XML.");
+		}
+		finally {
+			if (loFichero != null) {
+				loFichero.close();
+			}
 		}
 	}
 
@@ -77,7 +81,7 @@ public class PFC_GestorXML {
 			// se crea el arbol DOM a partir del XML
 			loBuilder = crearBuilder();
 			// se carga el fichero y se crea el Document
-			loDoc = loBuilder.build(new FileInputStream(psRuta));
+			loDoc = loBuilder.build(new File(psRuta));
 
 			// se convierte el documento a String para retornarlo.
 			loXmlOut = new XMLOutputter(Format.getPrettyFormat());
@@ -151,7 +155,7 @@ public class PFC_GestorXML {
 
 			// Se carga el documento
 			loBuilder = crearBuilder();
-			loDoc = loBuilder.build(new FileInputStream(psFichero));
+			loDoc = loBuilder.build(new File(psFichero));
 			moLog.debug("Contenido del fichero<" + psFichero + "> cargada!");
 
 			// se usa Xpath para obtener el nodo a borrar
@@ -217,7 +221,7 @@ public class PFC_GestorXML {
 
 			// Se carga el documento
 			loBuilder = crearBuilder();
-			loDoc = loBuilder.build(new FileInputStream(psFichero));
+			loDoc = loBuilder.build(new File(psFichero));
 			moLog.debug("Contenido del fichero<" + psFichero + "> cargada!");
 
 			// se crea el Document con el nuevo contenido
@@ -263,7 +267,7 @@ public class PFC_GestorXML {
 
 			// Se carga el documento
 			loBuilder = crearBuilder();
-			loDoc = loBuilder.build(new FileInputStream(psFichero));
+			loDoc = loBuilder.build(new File(psFichero));
 			moLog.debug("Contenido del fichero<" + psFichero + "> cargada!");
 
 			// se obtiene el nodo a modificar
@@ -331,11 +335,15 @@ public class PFC_GestorXML {
 			loFichero = new FileOutputStream(psFichero);
 			loXmlOut.output(poDoc, loFichero);
 			loFichero.flush();
-			loFichero.close();
 		}
 		catch (Exception e) {
 			moLog.error("No se puede volvar a disco el contenido de un xml:" + e.getMessage());
 			throw new Exception("No se puede volcar a disco el contenido de un xml.");
+		}
+		finally {
+			if (loFichero != null) {
+				loFichero.close();
+			}
 		}
 	}
 
@@ -363,7 +371,7 @@ public class PFC_GestorXML {
 
 			// se carga el documento
 			loBuilder = crearBuilder();
-			loDoc = loBuilder.build(new FileInputStream(psFichero));
+			loDoc = loBuilder.build(new File(psFichero));
 
 			// se obtiene el nodo Raiz de ambos documentos. El nodo raiz no se puede modificar,
 			// si su nombre cambia, se detecta un error.

@@ -91,7 +91,7 @@ public class PFC_PGestorComunicacionMC implements Runnable
         }
         catch(Exception e)
         {
-          moLog.error("Problemas al tratar el mensaje:"+poDatos);
+          moLog.error("Problemas al tratar el mensaje:"+e);
         }
     }
     

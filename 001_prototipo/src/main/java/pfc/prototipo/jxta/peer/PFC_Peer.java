@@ -363,8 +363,9 @@ public class PFC_Peer {
 	 * Metodo que inicia el proceso de servicio del Peer
 	 * Crea los canales de comunicacion Multicast y Unicast y
 	 * lanza sus gestores en hilos propios
+	 * @throws Exception Si no se puede crear el canal Unicast (el peer queda parado)
 	 */
-	public void ejecutaServicio()
+	public void ejecutaServicio() throws Exception
 	{
 		PipeAdvertisement loAdvPipeMC =null; // Anuncio del canal de comunicacion Multicast
 		Thread loThread = null; // Objeto thread asociado a los gestores de comunicacion
@@ -408,6 +409,8 @@ public class PFC_Peer {
 		    loThread.start(); // Lo ponemos en funcionamiento			
 		} catch(Exception e) {
 			moLog.error("No se puede iniciar canal de comunicacion Unicast:" + e.getMessage());
+			pararServicio();
+			throw new Exception(PFC_Constantes.ERROR_CONEXION_PEER);
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class PFC_SPGestorComunicacion implements Runnable {
     
     private static final Logger moLog = Logger.getLogger(PFC_SPGestorComunicacion.class);
     private JxtaServerSocket moSocket = null;
-    private boolean mbSeguir = true;  
+    private volatile boolean mbSeguir = true;  
     private PFC_BDGestion moGestionBD = null;
 
     public PFC_SPGestorComunicacion(JxtaServerSocket poSocket, PFC_BDGestion poGestionBD) {

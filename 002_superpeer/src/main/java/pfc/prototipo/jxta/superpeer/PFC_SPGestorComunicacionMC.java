@@ -27,7 +27,7 @@ public class PFC_SPGestorComunicacionMC implements Runnable {
     //MulticastSocket sobre el que escuchara los mensajes
     private JxtaMulticastSocket moSocket = null;
     //Para ejecucion continua;
-    private boolean mbSeguir = true;
+    private volatile boolean mbSeguir = true;
     //Acceso a la BBDD
     private PFC_BDGestion moGestionBD = null;
 

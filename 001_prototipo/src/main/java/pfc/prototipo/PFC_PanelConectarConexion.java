@@ -233,7 +233,7 @@ public class PFC_PanelConectarConexion extends JPanel {
   /* --- Cambio en la etiqueta de estado --- */
   public void cambiarNotificacionEstado(String psEstado) {
 
-    Component[] loCom = ( (JPanel) getParent()).getComponents();
+    Component[] loCom = getParent().getComponents();
 
     for (int i = 0; i < loCom.length; i++) {
       if (loCom[i].getName() != null && loCom[i].getName().equals(PFC_Constantes.PANEL_ESTADO_NOMBRE)) {
@@ -245,7 +245,7 @@ public class PFC_PanelConectarConexion extends JPanel {
   /*--- Cambiar el estado de la barra de progreso --- */
   public void cambiarProgreso2(int piProgreso)
   {
-      Component[] loCom = ( (JPanel) getParent()).getComponents();
+      Component[] loCom = getParent().getComponents();
 
       for (int i = 0; i < loCom.length; i++) {
         if (loCom[i].getName() != null && loCom[i].getName().equals(PFC_Constantes.PANEL_ESTADO_NOMBRE)) {
@@ -259,7 +259,7 @@ public class PFC_PanelConectarConexion extends JPanel {
   /* --- Marcar como visible al no la barra de progreso --- */
   public void activarBarra(boolean pbEstado) {
     
-    Component[] loCom = ( (JPanel) getParent()).getComponents();
+    Component[] loCom = getParent().getComponents();
 
     for (int i = 0; i < loCom.length; i++) {
       if (loCom[i].getName() != null && loCom[i].getName().equals(PFC_Constantes.PANEL_ESTADO_NOMBRE)) {
@@ -328,7 +328,7 @@ public class PFC_PanelConectarConexion extends JPanel {
       catch (Exception e1) {
         moLog.error("No se ha podido pedir a SuperPeer las actualizaciones disponibles:" +
                     e1);
-        JOptionPane.showMessageDialog( (JPanel) ( (JButton) moEvento.getSource()).getParent(),
+        JOptionPane.showMessageDialog( ( (JButton) moEvento.getSource()).getParent(),
                                       PFC_Constantes.AVISO_ERROR_PEDIR_SP_ACTUALIZACIONES);
       }// fin catch
       cambiarProgreso2(85);
@@ -387,7 +387,7 @@ public class PFC_PanelConectarConexion extends JPanel {
       }// fin try
       catch (Exception e1) {
         moLog.error("No se ha podido enviar a SuperPeer los cambios realizados:" + e1);
-        JOptionPane.showMessageDialog( (JPanel) ( (JButton) moEvento.getSource()).getParent(),
+        JOptionPane.showMessageDialog( ( (JButton) moEvento.getSource()).getParent(),
                                       PFC_Constantes.AVISO_ERROR_ENVIAR_MODIFICACIONES);
         // El peer ya estaba arrancado: se para, como al desconectar
         PFC_Constantes.getPrincial(moEvento).pararComunicaciones();

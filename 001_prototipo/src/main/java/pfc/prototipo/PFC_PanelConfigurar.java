@@ -113,7 +113,7 @@ public class PFC_PanelConfigurar extends JPanel {
 			//Comprobar que se ha introducido directorio
 			if(lsDirectorio == null || lsDirectorio.equals(""))
 			{
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_DIRECTORIO_NO_VALIDO );
 				moLog.info("Cambio directorio - Falta introducir directorio");
 				return;
@@ -122,7 +122,7 @@ public class PFC_PanelConfigurar extends JPanel {
 			//Comprobar IP
 			if(!PFC_Constantes.validarIP(lsSuperPeerIP))
 			{
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_SUPERPEERIP_NO_VALIDO );
 				moLog.info("Cambio SuperPeer IP - Falta introducir IP");
 				return;
@@ -131,7 +131,7 @@ public class PFC_PanelConfigurar extends JPanel {
 			//Comprobar Puerto
 			if(!PFC_Constantes.validarPuerto(lsSuperPeerPuerto))
 			{
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_SUPERPEERPUERTO_NO_VALIDO );
 				moLog.info("Cambio SuperPeer Puerto - Falta introducir Puerto");
 				return;
@@ -150,7 +150,7 @@ public class PFC_PanelConfigurar extends JPanel {
 				catch(Exception ex)
 				{
 					moLog.error("No se ha podido modificar fisicamente el directorio<"+lsDirectorio+">");
-					JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+					JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 													PFC_Constantes.AVISO_DIRECTORIO_NO_CAMBIADO);
 					return;
 				}
@@ -162,11 +162,11 @@ public class PFC_PanelConfigurar extends JPanel {
 				catch(Exception ex)
 				{
 					moLog.error("No se ha podido modificar la configuracion directorio<"+lsDirectorio+">");
-					JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+					JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 													PFC_Constantes.AVISO_DIRECTORIO_NO_CAMBIADO);
 					return;
 				}
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_DIRECTORIO_OK_CAMBIADO);
 				PFC_Constantes.DIRECTORIO = lsDirectorio;
 			}
@@ -186,11 +186,11 @@ public class PFC_PanelConfigurar extends JPanel {
 				catch(Exception ex)
 				{
 					moLog.error("No se ha podido modificar la configuracion IP del SuperPeer<"+lsSuperPeerIP+">");
-					JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+					JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 													PFC_Constantes.AVISO_SUPERPEERIP_NO_CAMBIADO);
 					return;
 				}
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_SUPERPEERIP_OK_CAMBIADO);
 				//El peer no tiene actualizada esta configuracion necesita parar el nodo
 				PFC_Constantes.SUPERPEER_IP = lsSuperPeerIP;
@@ -211,11 +211,11 @@ public class PFC_PanelConfigurar extends JPanel {
 				catch(Exception ex)
 				{
 					moLog.error("No se ha podido modificar la configuracion Puerto del SuperPeer<"+lsSuperPeerPuerto+">");
-					JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+					JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 													PFC_Constantes.AVISO_SUPERPEERPUERTO_NO_CAMBIADO);
 					return;
 				}
-				JOptionPane.showMessageDialog(	((JPanel) ((JButton) e.getSource()).getParent()), 
+				JOptionPane.showMessageDialog(	((JButton) e.getSource()).getParent(), 
 												PFC_Constantes.AVISO_SUPERPEERPUERTO_OK_CAMBIADO);
 				//El peer no tiene actualizada esta configuracion necesita parar el nodo
 				PFC_Constantes.SUPERPEER_PUERTO = lsSuperPeerPuerto;

@@ -237,7 +237,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 					// El usuario no ha introducido un nombre para el
 					// documento.
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_NOMBRE_DOCUMENTO);
 
@@ -249,7 +249,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 				if (lsNomDocumento.length() > PFC_Constantes.DOCUMENTOS_LON_NOMBRE) {
 					// El nombre del documento es muy grande
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_LON_NOM_DOCUMENTO);
 
@@ -262,7 +262,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 				if (lsNomDocumento.length() < 5) {
 					// El nombre está incompleto.
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_NOMBRE_ERRONEO);
 
@@ -279,7 +279,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 						.equalsIgnoreCase(PFC_Constantes.DOCUMENTO_EXTENSION)) {
 					// Solo se permiten ficheros con la extension de documento
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_NOMBRE_ERRONEO);
 
@@ -295,7 +295,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 					// El usuario no ha introducido un contenido para el
 					// documento.
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_CONTENIDO_DOCUMENTO);
 
@@ -325,7 +325,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 											lsNomDocumento).append(">")
 									.toString());
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_CREAR_DOCUMENTO);
 
@@ -355,7 +355,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 								e2);
 					}
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_CREAR_DOCUMENTO_FORMATO);
 					return;
@@ -409,7 +409,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 											"Problemas al dar de alta una notificacion.",
 											e2);
 						}
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_ALTA);
 
@@ -435,7 +435,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 										.append(lsNomCompleto).append(">")
 										.toString());
 
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_ALTA_NOTIFICACION);
 						return;
@@ -460,7 +460,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 					moLog
 							.info("Modificar documento - Documento sin contenido.");
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_CONTENIDO_DOCUMENTO);
 
@@ -481,7 +481,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 					loMods = PFC_GestorXML.detectarDiferencias(lsNomCompleto,
 							lsContenido);
 				} catch (Exception e1) {
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_MODIFICAR_DOCUMENTO);
 
@@ -494,7 +494,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 					moLog
 							.info("No se permite modificar el nombre del nodo raiz.");
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_NO_MODIFICAR_NOMBRE_RAIZ);
 
@@ -513,7 +513,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 									.append(PFC_Constantes.DIRECTORIO).append(
 											lsNomCompleto).append(">").toString());
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_MODIFICAR_DOCUMENTO);
 
@@ -534,7 +534,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 											lsNomDocumento).append(">")
 									.toString());
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_CREAR_DOCUMENTO);
 
@@ -543,7 +543,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 
 				// Se informa al usuario de que el documento se ha modificado
 				// correctamente
-				JOptionPane.showMessageDialog((JPanel) ((JButton) e.getSource())
+				JOptionPane.showMessageDialog(((JButton) e.getSource())
 						.getParent(), PFC_Constantes.AVISO_OK_MODIFICAR_DOCUMENTO);
 
 				// Realizamos refresco del listado de ficheros
@@ -589,7 +589,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 							moLog.error("Problemas al dar de alta una notificacion.", e2);
 						}
 
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_MODIFICAR);
 
@@ -632,7 +632,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 										.append(lsNomCompleto).append(">")
 										.toString());
 
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_ALTA_NOTIFICACION);
 						return;
@@ -785,7 +785,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 											lsNomDocumento).append(">")
 									.toString());
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_ELIMINAR_DOCUMENTO);
 
@@ -809,7 +809,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 											lsNomCompletoDoc).append(">")
 									.toString());
 
-					JOptionPane.showMessageDialog((JPanel) ((JButton) e
+					JOptionPane.showMessageDialog(((JButton) e
 							.getSource()).getParent(),
 							PFC_Constantes.AVISO_ERROR_ELIMINAR_DOCUMENTO);
 					return;
@@ -862,7 +862,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 							moLog.error("Problemas al dar de alta una notificacion.", e2);
 						}
 
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_INFORMAR_GRUPO_BAJA);
 						return;
@@ -907,7 +907,7 @@ public class PFC_PanelListarFicheros extends JPanel {
 										.append(lsNomDocumento).append(">")
 										.toString());
 
-						JOptionPane.showMessageDialog((JPanel) ((JButton) e
+						JOptionPane.showMessageDialog(((JButton) e
 								.getSource()).getParent(),
 								PFC_Constantes.AVISO_ERROR_ALTA_NOTIFICACION);
 						return;

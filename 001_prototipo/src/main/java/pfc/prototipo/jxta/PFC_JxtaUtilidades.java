@@ -73,8 +73,6 @@ public class PFC_JxtaUtilidades {
 
     public static byte[] convertirObjectByteArray( Object obj ) throws Exception {
 
-        byte[] bytes = ( byte[] ) null;
-
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         ObjectOutputStream oos = new ObjectOutputStream( bos );
@@ -85,22 +83,17 @@ public class PFC_JxtaUtilidades {
         oos.close();
         bos.close();
 
-        bytes = bos.toByteArray();
-
-        return bytes;
+        return bos.toByteArray();
 
     }
 
     public static Object convertirByteArrayObject( byte[] bytes ) throws Exception {
 
-        Object obj = null;
-
         ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
         ObjectInputStream ois = new ObjectInputStream( bis );
         ois.setObjectInputFilter( FILTRO_MENSAJE );
-        obj = ( Object ) ois.readObject();
 
-        return obj;
+        return ois.readObject();
     }
 
 

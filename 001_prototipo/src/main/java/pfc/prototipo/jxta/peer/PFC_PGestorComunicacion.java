@@ -48,7 +48,7 @@ public class PFC_PGestorComunicacion implements Runnable {
         java.io.OutputStream loSalida = null;
         java.io.DataOutput loDatosSalida = null;
 
-        byte[] loDatos = ( byte[] ) null;
+        byte[] loDatos = null;
 
         try {
             moLog.info( "Se inicia proceso de escucha de mensajes por el canal UniCast" );
@@ -127,7 +127,7 @@ public class PFC_PGestorComunicacion implements Runnable {
         java.io.InputStream loInput = null;
         java.io.DataInput loDatosIn = null;
         int liTam = 0;
-        byte[] loDatos = ( byte[] ) null;
+        byte[] loDatos = null;
         PFC_Mensaje loRespuesta = null;
 
         try {

@@ -41,7 +41,7 @@ public class PFC_PGestorComunicacionMC implements Runnable
      */
     public void run() 
     {      
-        byte[] loBuffer = (byte[]) null;
+        byte[] loBuffer = null;
               
         try 
         {

@@ -16,7 +16,6 @@ import java.util.Vector;
 import net.jxta.credential.AuthenticationCredential;
 import net.jxta.discovery.DiscoveryService;
 import net.jxta.document.Advertisement;
-import net.jxta.document.Element;
 import net.jxta.document.StructuredDocument;
 import net.jxta.id.ID;
 import net.jxta.id.IDFactory;
@@ -164,7 +163,7 @@ public class PFC_Peer {
 		// Iniciamos la conexion con JXTA
 		try
 		{	
-			loRedGrupo = (PeerGroup) moRed.startNetwork(); // Lo devuelve el objeto PeerGroup asociado al grupo
+			loRedGrupo = moRed.startNetwork(); // Lo devuelve el objeto PeerGroup asociado al grupo
 															 // (al NetPeerGroup)
 			moLog.info("Conexion a la red con el Peer<" + PFC_Constantes.NODO_NOMBRE + "> y Grupo<"
 					+  PFC_Constantes.GRUPO_TRABAJO_NOMBRE + "> REALIZADA!");
@@ -333,10 +332,10 @@ public class PFC_Peer {
 		StructuredDocument creds = null;
 		
 		moLog.info("Se inicia proceso de union al Grupo<" + PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">");
-		AuthenticationCredential authCred =	new AuthenticationCredential(grp, null, (Element) creds);
+		AuthenticationCredential authCred =	new AuthenticationCredential(grp, null, creds);
 		
 		MembershipService membership =
-			(MembershipService) grp.getMembershipService();
+			grp.getMembershipService();
 		
 		Authenticator auth = membership.apply(authCred);
 		
@@ -427,7 +426,7 @@ public class PFC_Peer {
 		
 		moLog.info("Petición de envío de mensaje al grupo desde el Peer<" + PFC_Constantes.NODO_NOMBRE + "> y el objeto mensaje<" + poMensaje + ">");
 
-		byte[] byteVal = (byte[]) PFC_JxtaUtilidades.convertirObjectByteArray(poMensaje);
+		byte[] byteVal = PFC_JxtaUtilidades.convertirObjectByteArray(poMensaje);
 
 		// Creamos datagrama a partir de los datos válidos
 		liTam = byteVal.length;
@@ -485,7 +484,7 @@ public class PFC_Peer {
 			loDatosSalida = new DataOutputStream(loSalida);
 
 			// Convertimos el objeto a Byte[]
-			loDatos = (byte[]) PFC_JxtaUtilidades.convertirObjectByteArray(poMensaje);
+			loDatos = PFC_JxtaUtilidades.convertirObjectByteArray(poMensaje);
 			int liTamano = loDatos.length;
 
 			moLog.info("Se va a enviar mensaje con Tamnño<" + liTamano + ">");
@@ -700,7 +699,7 @@ public class PFC_Peer {
 		}
 		
 		while (loSuperPeers.hasMoreElements()) {
-			loSP = (ID) loSuperPeers.nextElement();
+			loSP = loSuperPeers.nextElement();
 			if (liIndice == piPosicionSuperPeer) {
 				lsURI = loSP.toURI().toString();
 

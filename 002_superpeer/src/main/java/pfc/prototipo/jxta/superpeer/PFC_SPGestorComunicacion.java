@@ -56,7 +56,7 @@ public class PFC_SPGestorComunicacion implements Runnable {
         PFC_Mensaje loRespuesta = null;
         OutputStream loSalida = null;
         DataOutput loDatosSalida = null;
-        byte[] loDatos =(byte[]) null;
+        byte[] loDatos = null;
         
         try {
             moLog.info("Se inicia proceso de escucha de mensajes por el canal UniCast");
@@ -110,7 +110,7 @@ public class PFC_SPGestorComunicacion implements Runnable {
         InputStream loInput = null;
         DataInput loDatosIn = null;
         int liTam = 0;
-        byte[] loDatos =(byte[]) null;
+        byte[] loDatos = null;
         PFC_Mensaje loRespuesta= null;
 
         try {

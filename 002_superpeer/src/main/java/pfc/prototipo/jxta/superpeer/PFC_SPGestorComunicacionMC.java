@@ -46,7 +46,7 @@ public class PFC_SPGestorComunicacionMC implements Runnable {
     @Override
     public void run() {
         //Buffer para lectura y parametro para el socket para el recepcion de datos
-        byte[] loBuffer=(byte[])null;
+        byte[] loBuffer = null;
         DatagramPacket loDatos2 = null;
         try {
             moLog.info("Se inicia proceso de escucha de mensajes por el canal MultiCast");

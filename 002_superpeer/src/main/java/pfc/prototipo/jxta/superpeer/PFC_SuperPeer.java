@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import net.jxta.credential.AuthenticationCredential;
 import net.jxta.discovery.DiscoveryService;
 import net.jxta.document.Advertisement;
-import net.jxta.document.Element;
 import net.jxta.document.StructuredDocument;
 import net.jxta.membership.Authenticator;
 import net.jxta.membership.MembershipService;
@@ -364,7 +363,7 @@ System.out.println("************Se establece como puerto de trabajo<" + liPuerto
 		StructuredDocument creds = null;
 
 		moLog.info("Se inicia proceso de union al Grupo<" + PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">");
-		AuthenticationCredential authCred = new AuthenticationCredential(grp, null, (Element) creds);
+		AuthenticationCredential authCred = new AuthenticationCredential(grp, null, creds);
 		MembershipService membership = grp.getMembershipService();
 		Authenticator auth = membership.apply(authCred);
 	

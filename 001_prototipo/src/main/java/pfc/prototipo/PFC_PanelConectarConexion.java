@@ -189,8 +189,6 @@ public class PFC_PanelConectarConexion extends JPanel {
     /* Suscripcion del peer al grupo */
     public void actionPerformed(ActionEvent e) {
 
-      PFC_Peer loPeer = null;
-
       moLog.info("Peticion de conexion del Nodo<" + PFC_Constantes.NODO_NOMBRE + " al grupo<" +
                  PFC_Constantes.GRUPO_TRABAJO_NOMBRE + ">");
 

@@ -261,7 +261,6 @@ public class PFC_GestorXML {
 		Document loDocMod = null;
 		Element loNodo = null;
 		Element loNodoNuevo = null;
-		String lsNodoaBorrar = null;
 		try {
 			moLog.info("Petición para modificar el nodo<" + psNodo + "> del documento<" + psFichero + ">");
 
@@ -498,8 +497,6 @@ public class PFC_GestorXML {
 								// Se localizan todoso los hijos del nodo padre
 								List<Element> loHijosTmp = loSubHijoDoc.getChildren();
 
-								int liNum = 1;
-
 								Hashtable loControl = new Hashtable();
 								for (Element loHijoTmp : loHijosTmp) {
 									/* Se obtiene el path del hijo */
@@ -558,7 +555,6 @@ public class PFC_GestorXML {
 					int liRegistro = loHijosOrigen.size();
 					for (int i = 0; i < loHijosOrigen.size(); i++) {
 
-						Element loSubHijoDocCam = loHijosOrigen.get(i);
 						// se genera el path al hijo hermano de la iteracion actual.
 						String lsPathHijo = lsPath + "[" + (liRegistro) + "]";
 

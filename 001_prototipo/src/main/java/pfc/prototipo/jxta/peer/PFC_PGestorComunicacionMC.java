@@ -80,7 +80,6 @@ public class PFC_PGestorComunicacionMC implements Runnable
     private void tratarMensaje(byte[] poDatos)  
     {
         PFC_Mensaje loMensaje = null;        
-        boolean lbTratarOk = false;
         
         try
         {

@@ -35,7 +35,6 @@ public class PFC_PeerComun {
 	
 	
 	public static void gestionarAltaDocumento(PFC_Mensaje poMensaje, PFC_BDGestion poGestionBD) throws Exception {
-		byte[] lvbContenido = null;
 		moLog.info(new StringBuilder("Se inicia proceso de tratamiento mensaje tipo<").append(poMensaje.getTipoMensaje()).append(">")
 										.append(" recibido desde<").append(poMensaje.getPeerOrigen()).append(">").toString());
 		

@@ -75,7 +75,6 @@ public class PFC_SPGestorComunicacionMC implements Runnable {
      */
     private void tratarMensaje(byte[] poMensajeBytes) {
         PFC_Mensaje loMensaje = null;
-        boolean     lbTratarOk = false;
         try {
             //Recupero el objeto recibido...
             loMensaje = (PFC_Mensaje) PFC_JxtaUtilidades.convertirByteArrayObject(poMensajeBytes);

@@ -259,7 +259,7 @@ public class PFC_Constantes {
 	//DEVUELVE
 	// PFC_PanelPrincipal -> Elemento en el que se está
 	//
-	public static PFC_PanelPrincipal getPrincialMenu(ActionEvent e) {
+	public static PFC_PanelPrincipal getPrincipalMenu(ActionEvent e) {
 		return (PFC_PanelPrincipal)((JRootPane)((JLayeredPane)((JPanel)((JMenuBar)((JMenu) ((JPopupMenu)((Component) e.getSource())
 			.getParent()).getInvoker()).getParent()).getParent()).getParent()).getParent()).getParent();
 	}
@@ -272,7 +272,7 @@ public class PFC_Constantes {
 	//DEVUELVE
 	// PFC_PanelPrincipal -> Elemento en el que se está
 	//
-	public static PFC_PanelPrincipal getPrincial(ActionEvent e) {
+	public static PFC_PanelPrincipal getPrincipal(ActionEvent e) {
 		Component loComponente = (Component) e.getSource();
 		while ( !(loComponente == null || loComponente instanceof PFC_PanelPrincipal ) ) {
 			loComponente = loComponente.getParent();

@@ -204,7 +204,7 @@ public class PFC_PanelConectarConexion extends JPanel {
     public void cambiarProgreso(int piProgreso) {
       
       try {
-        cambiarProgreso2(piProgreso);
+        cambiarProgresoBarra(piProgreso);
       }// fin try    
       catch (Exception e) {
         e.printStackTrace();
@@ -218,8 +218,8 @@ public class PFC_PanelConectarConexion extends JPanel {
       implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
-      PFC_Constantes.getPrincial(e).pararComunicaciones();
-      PFC_Constantes.getPrincial(e).setComunicaciones(null);
+      PFC_Constantes.getPrincipal(e).pararComunicaciones();
+      PFC_Constantes.getPrincipal(e).setComunicaciones(null);
       PFC_Constantes.ESTOY_CONECTADO = false;
       cambiarNotificacionEstado(PFC_Constantes.ESTADO_DESCONECTADO);
       moBotonDesconectar.setEnabled(false);
@@ -241,7 +241,7 @@ public class PFC_PanelConectarConexion extends JPanel {
 
   } // fin metodo cambiarNotificacionEstado
   /*--- Cambiar el estado de la barra de progreso --- */
-  public void cambiarProgreso2(int piProgreso)
+  public void cambiarProgresoBarra(int piProgreso)
   {
       Component[] loCom = getParent().getComponents();
 
@@ -252,7 +252,7 @@ public class PFC_PanelConectarConexion extends JPanel {
         }
       } // fin for
 
-  } // fin metodo cambiarProgreso2
+  } // fin metodo cambiarProgresoBarra
   
   /* --- Marcar como visible al no la barra de progreso --- */
   public void activarBarra(boolean pbEstado) {
@@ -307,8 +307,8 @@ public class PFC_PanelConectarConexion extends JPanel {
         return;
       }// fin catch
 
-      cambiarProgreso2(65);
-      PFC_Constantes.getPrincial(moEvento).setComunicaciones(loPeer);
+      cambiarProgresoBarra(65);
+      PFC_Constantes.getPrincipal(moEvento).setComunicaciones(loPeer);
 
       /* Pedir a superpeer las modificaciones realizadas en el resto
        * de componentes haya visto
@@ -329,7 +329,7 @@ public class PFC_PanelConectarConexion extends JPanel {
         JOptionPane.showMessageDialog( ( (JButton) moEvento.getSource()).getParent(),
                                       PFC_Constantes.AVISO_ERROR_PEDIR_SP_ACTUALIZACIONES);
       }// fin catch
-      cambiarProgreso2(85);
+      cambiarProgresoBarra(85);
 
       /* Enviar mis cambios al SuperPeer */
       try {
@@ -353,7 +353,7 @@ public class PFC_PanelConectarConexion extends JPanel {
           loEnvio.addActualizacion(loMensaje);
         } // fin for
 
-        cambiarProgreso2(90);
+        cambiarProgresoBarra(90);
         loDatos = moGestionBD.obtenerCambiosBaja();
         loMensaje = null;
         lvsDatos = null;
@@ -388,14 +388,14 @@ public class PFC_PanelConectarConexion extends JPanel {
         JOptionPane.showMessageDialog( ( (JButton) moEvento.getSource()).getParent(),
                                       PFC_Constantes.AVISO_ERROR_ENVIAR_MODIFICACIONES);
         // El peer ya estaba arrancado: se para, como al desconectar
-        PFC_Constantes.getPrincial(moEvento).pararComunicaciones();
+        PFC_Constantes.getPrincipal(moEvento).pararComunicaciones();
         cambiarNotificacionEstado(PFC_Constantes.ESTADO_DESCONECTADO);
         activarBarra(false);
         moBotonConectar.setEnabled(true);
         return;
       }// fin catch
 
-      cambiarProgreso2(100);
+      cambiarProgresoBarra(100);
       
       /* Marcar como conectado */
       PFC_Constantes.ESTOY_CONECTADO = true;

@@ -42,7 +42,7 @@ public class PFC_PanelPrincipal extends JFrame {
 	private PFC_PanelListarFicheros moPanelListar; //Panel LISTAR
 	private PFC_PanelListarFicheros moPanelNuevo; //Panel NUEVO
 	private PFC_PanelConfigurar moPanelConfigurar; //Panel CONFIGURAR
-	private JPanel loPanelEstado;
+	private JPanel moPanelEstado;
 	
 	/**Opcion que tenemos actualmente seleccionada en el menu**/
 	private String msOpcionMenu = "";
@@ -166,23 +166,23 @@ public class PFC_PanelPrincipal extends JFrame {
 		generarMenu();
 
 		//Panel estado
-		loPanelEstado = new JPanel();
-		loPanelEstado.setBorder(BorderFactory.createEtchedBorder());
-		loPanelEstado.setName(PFC_Constantes.PANEL_ESTADO_NOMBRE);
+		moPanelEstado = new JPanel();
+		moPanelEstado.setBorder(BorderFactory.createEtchedBorder());
+		moPanelEstado.setName(PFC_Constantes.PANEL_ESTADO_NOMBRE);
 		
 		//Texto estado
 		JLabel loTexto = (PFC_Constantes.ESTOY_CONECTADO)?new JLabel(PFC_Constantes.ESTADO_CONECTADO):new JLabel(PFC_Constantes.ESTADO_DESCONECTADO);
 		loTexto.setName(PFC_Constantes.LABEL_ESTADO_NOMBRE);
-		loPanelEstado.add(loTexto);
+		moPanelEstado.add(loTexto);
 		
 		//Barra de carga
 		JProgressBar loBarra = new JProgressBar(0,100);
 		loBarra.setName(PFC_Constantes.PROGRESO_BARRA);
 		loBarra.setStringPainted(true);
 		loBarra.setVisible(false);
-		loPanelEstado.add(loBarra);
+		moPanelEstado.add(loBarra);
 		
-		getContentPane().add(loPanelEstado, BorderLayout.SOUTH);
+		getContentPane().add(moPanelEstado, BorderLayout.SOUTH);
 		//Hacer visible la ventana
 		setVisible(true);
 		
@@ -276,7 +276,7 @@ public class PFC_PanelPrincipal extends JFrame {
 			
 			//Se crea nuevo panel de conexiones
 			moPanelGestion = new PFC_PanelConectarConexion(moGestionBD);
-			PFC_Constantes.getPrincialMenu(e).getContentPane().add(moPanelGestion);
+			PFC_Constantes.getPrincipalMenu(e).getContentPane().add(moPanelGestion);
 			moPanelGestion.updateUI();
 			msOpcionMenu = "CONEXIONES";//Cambiamos al panel CONEXIONES
 		}
@@ -295,7 +295,7 @@ public class PFC_PanelPrincipal extends JFrame {
 			
 			//Se crea nuevo panel listar ficheros remotos
 			moPanelListar = new PFC_PanelListarFicheros(moGestionBD, false, moPeer);
-			PFC_Constantes.getPrincialMenu(e).getContentPane().add(moPanelListar);
+			PFC_Constantes.getPrincipalMenu(e).getContentPane().add(moPanelListar);
 			moPanelListar.updateUI();
 			msOpcionMenu = "LISTAR";//Cambiamos al panel LISTAR
 		}
@@ -311,7 +311,7 @@ public class PFC_PanelPrincipal extends JFrame {
 			
 			//Se crea nuevo panel listar ficheros locales
 			moPanelNuevo = new PFC_PanelListarFicheros(moGestionBD, true, moPeer);
-			PFC_Constantes.getPrincialMenu(e).getContentPane().add(moPanelNuevo);
+			PFC_Constantes.getPrincipalMenu(e).getContentPane().add(moPanelNuevo);
 			moPanelNuevo.updateUI();
 			msOpcionMenu = "NUEVO";//Cambiamos al panel NUEVO
 		}
@@ -330,7 +330,7 @@ public class PFC_PanelPrincipal extends JFrame {
 			
 			//Se crea nuevo panel configurar
 			moPanelConfigurar = new PFC_PanelConfigurar(moGestionBD);
-			PFC_Constantes.getPrincialMenu(e).getContentPane().add(moPanelConfigurar);
+			PFC_Constantes.getPrincipalMenu(e).getContentPane().add(moPanelConfigurar);
 			moPanelConfigurar.updateUI();
 			msOpcionMenu = "CONFIGURAR";//Cambiamos al panel CONFIGURAR
 		}
@@ -421,6 +421,6 @@ public class PFC_PanelPrincipal extends JFrame {
 	public void cambiarNotificacionEstado(String psEstado) {
 		//Situar estado en ventana principal
 		System.out.println("HOLAA");
-		((JLabel)loPanelEstado.getComponent(0)).setText(psEstado);
+		((JLabel)moPanelEstado.getComponent(0)).setText(psEstado);
 	}
 }

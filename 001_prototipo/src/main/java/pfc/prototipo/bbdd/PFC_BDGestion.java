@@ -390,22 +390,22 @@ public class PFC_BDGestion {
         PreparedStatement loConsulta = null;
         ResultSet loResultado = null;
         String lsConsulta = null;
-        PFC_Documentos moDocumentos = null;
+        PFC_Documentos loDocumentos = null;
 
         try {
             lsConsulta = "SELECT DOC_IDDOCUMENTO, DOC_PROPIETARIO, DOC_NOMBRE, DOC_RUTA, DOC_FECHA FROM DOCUMENTOS ORDER BY DOC_FECHA DESC";
             loConsulta = moConexion.prepareStatement(lsConsulta);
             loResultado = loConsulta.executeQuery();
 
-            moDocumentos = new PFC_Documentos();
+            loDocumentos = new PFC_Documentos();
             while(loResultado.next()){
-               moDocumentos.addFila();
-               moDocumentos.addElemento(loResultado.getString("DOC_IDDOCUMENTO"));
-               moDocumentos.addElemento(loResultado.getString("DOC_PROPIETARIO"));
-               moDocumentos.addElemento(loResultado.getString("DOC_NOMBRE"));
-               moDocumentos.addElemento(loResultado.getString("DOC_RUTA"));
-               moDocumentos.addElemento(loResultado.getTimestamp("DOC_FECHA"));
-               moDocumentos.addRegistro();
+               loDocumentos.addFila();
+               loDocumentos.addElemento(loResultado.getString("DOC_IDDOCUMENTO"));
+               loDocumentos.addElemento(loResultado.getString("DOC_PROPIETARIO"));
+               loDocumentos.addElemento(loResultado.getString("DOC_NOMBRE"));
+               loDocumentos.addElemento(loResultado.getString("DOC_RUTA"));
+               loDocumentos.addElemento(loResultado.getTimestamp("DOC_FECHA"));
+               loDocumentos.addRegistro();
             }
             
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public class PFC_BDGestion {
             }
         }
         
-        return moDocumentos;
+        return loDocumentos;
     }
     
     

@@ -28,7 +28,7 @@ public class PFC_JxtaUtilidades {
     /**
      * Genera un advertisement de un tipo y nombre determinado
      */
-    public static PipeAdvertisement generarAdvertisement( String psNombre, String psId, PeerGroupID loIdGrupo, String psTipo ) throws Exception {
+    public static PipeAdvertisement generarAdvertisement( String psNombre, String psId, PeerGroupID poIdGrupo, String psTipo ) throws Exception {
 
         // Generar Advertisement que se va a usar para publicar. Se construira
         // a partir del advertisement Pipe.

@@ -104,8 +104,8 @@ public class PFC_GestorXML {
 	 */
 	private static Document obtenerDocument(String psContenido) throws Exception {
 		SAXBuilder loBuilder = null;
-		StringReader lsContenido = null;
-		InputSource lsEntrada = null;
+		StringReader loContenido = null;
+		InputSource loEntrada = null;
 		try {
 			moLog.info("Peticion para crear crea un Document");
 			// se crea el arbol DOM a partir del XML en forma de String
@@ -114,12 +114,12 @@ public class PFC_GestorXML {
 			loBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			loBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-			lsContenido = new StringReader(psContenido);
-			lsEntrada = new InputSource(lsContenido);
+			loContenido = new StringReader(psContenido);
+			loEntrada = new InputSource(loContenido);
 			loBuilder.setFastReconfigure(true);
 
 			moLog.info("Peticion de crear un Document REALIZADA!");
-			return loBuilder.build(lsEntrada);
+			return loBuilder.build(loEntrada);
 		}
 		catch (Exception e) {
 			moLog.error("Problemas al crear un Document:" + e.getMessage());
@@ -292,9 +292,9 @@ public class PFC_GestorXML {
 
 			// añadir nuevos atributos al nodo a modificar
 			for (Attribute loAtr : (List<Attribute>) loNodoNuevo.getAttributes()) {
-				Attribute lo1 = (Attribute) loAtr.clone();
-				lo1.detach();
-				loNodo.setAttribute(lo1);
+				Attribute loAtributo = (Attribute) loAtr.clone();
+				loAtributo.detach();
+				loNodo.setAttribute(loAtributo);
 			}
 
 			// recuperar los hijos del nodo nuevo y añadirlos al nodo a modificar

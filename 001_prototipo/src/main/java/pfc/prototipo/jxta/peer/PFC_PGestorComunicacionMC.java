@@ -51,20 +51,20 @@ public class PFC_PGestorComunicacionMC implements Runnable
             {
             	 loBuffer = new byte [65536];
                  
-                 DatagramPacket loDatos2 = new DatagramPacket(loBuffer, loBuffer.length);
+                 DatagramPacket loPaquete = new DatagramPacket(loBuffer, loBuffer.length);
 
                 moLog.info("Canal Multicast del Peer<"+ PFC_Constantes.NODO_NOMBRE +"> se queda a la espera de recibir mensajes");
                 
                 System.out.println("*****************Canal Multicast del Peer<"+ PFC_Constantes.NODO_NOMBRE +"> se queda a la espera de recibir mensajes");
                
-                moSocket.receive( loDatos2 );
+                moSocket.receive( loPaquete );
      		        
                 moLog.info("Canal Multicast del Peer<"+ PFC_Constantes.NODO_NOMBRE +"> ha recibido un mensaje..Pasa a su tratamiento");
                 
                 System.out.println("***********Canal Multicast del Peer<"+ PFC_Constantes.NODO_NOMBRE +"> ha recibido un mensaje");
                 
                 
-                tratarMensaje(loDatos2.getData());
+                tratarMensaje(loPaquete.getData());
             }
         } 
         catch (Exception e) 

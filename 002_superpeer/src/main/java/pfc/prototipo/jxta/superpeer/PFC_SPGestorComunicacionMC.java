@@ -47,22 +47,22 @@ public class PFC_SPGestorComunicacionMC implements Runnable {
     public void run() {
         //Buffer para lectura y parametro para el socket para el recepcion de datos
         byte[] loBuffer = null;
-        DatagramPacket loDatos2 = null;
+        DatagramPacket loPaquete = null;
         try {
             moLog.info("Se inicia proceso de escucha de mensajes por el canal MultiCast");
             while (mbSeguir) {
                 //Creo el espacio de almacenamiento de recepcion de datos
                 loBuffer = new byte[65536];
                 //Inicializo los DatagramPacket
-                loDatos2 = new DatagramPacket(loBuffer, loBuffer.length);
+                loPaquete = new DatagramPacket(loBuffer, loBuffer.length);
                 moLog.info("Canal Multicast del SuperPeer<"+PFC_Constantes.NODO_NOMBRE+"> se queda a la espera de recibir mensajes");
                 System.out.println("*****************Canal Multicast del SuperPeer<"+PFC_Constantes.NODO_NOMBRE+"> se queda a la espera de recibir mensajes");
                 //Queda a la espera......
-                moSocket.receive(loDatos2);
+                moSocket.receive(loPaquete);
                 moLog.info("Canal Multicast del SuperPeer<"+PFC_Constantes.NODO_NOMBRE+"> ha recibido un mensaje..Pasa a su tratamiento");
                 System.out.println("***********Canal Multicast del SuperPeer<"+PFC_Constantes.NODO_NOMBRE+"> ha recibido un mensaje de<"+loBuffer.length+">");
                 //Trato el mensaje
-                tratarMensaje(loDatos2.getData());
+                tratarMensaje(loPaquete.getData());
             }
         } catch (Exception e) {
             moLog.error("Problemas al recibir mensajes del tipo Multicast:"+e.getMessage());

@@ -600,7 +600,7 @@ public class PFC_BDGestion {
         
         try {
             
-            if(psTipo.equals("M")){
+            if(psTipo.equals(PFC_Constantes.NOTIFICACION_MODIFICACION)){
                 lsNotId = psNodo;
             }
 
